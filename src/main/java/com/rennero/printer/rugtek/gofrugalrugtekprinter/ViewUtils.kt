@@ -13,7 +13,7 @@ object ViewUtils {
     fun shouldDebounce(intervalMs: Long = 1000L): Boolean {
         val now = SystemClock.elapsedRealtime()
         val last = lastAcceptedTime
-        if (last != null && now - last < intervalMs) {
+        if (last != null && now - last in 0 until intervalMs) {
             return true
         }
         lastAcceptedTime = now
