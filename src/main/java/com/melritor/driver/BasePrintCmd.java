@@ -3,6 +3,8 @@ package com.melritor.driver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * Base of every driver: it builds the ESC/POS commands and sends them through the driver's
  * WriteCmd.
@@ -11,9 +13,27 @@ public abstract class BasePrintCmd {
 	protected int mState;
 	protected String mCharsetName = "GBK";
 
-	public abstract void WriteCmd(String sPrintData);
+	/**
+	 * Sends the text in mCharsetName.
+	 */
+	public void WriteCmd(String sPrintData) {
+		try {
+			WriteCmd(sPrintData.getBytes(mCharsetName));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
 
-	public abstract void WriteCmd(String sCmd, boolean bGBK);
+	/**
+	 * Sends the text in GBK, or in UTF-8 when bGBK is false.
+	 */
+	public void WriteCmd(String sCmd, boolean bGBK) {
+		try {
+			WriteCmd(sCmd.getBytes(bGBK ? "GBK" : "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public abstract void WriteCmd(byte[] data);
 

@@ -107,24 +107,6 @@ public class HsBluetoothPrintDriver extends BasePrintCmd implements Contants {
 	}
 
 	@Override
-	public void WriteCmd(String sPrintData) {
-		try {
-			WriteCmd(sPrintData.getBytes(mCharsetName));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void WriteCmd(String sCmd, boolean bGBK) {
-		try {
-			WriteCmd(sCmd.getBytes(bGBK ? "GBK" : "UTF-8"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
 	public void WriteCmd(byte[] data) {
 		WriteCmd(data, data.length);
 	}

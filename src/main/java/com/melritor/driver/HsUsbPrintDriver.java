@@ -88,37 +88,15 @@ public class HsUsbPrintDriver extends BasePrintCmd implements Contants {
 		mState = 0;
 	}
 
-	private void write(byte[] data, int len) {
-		if (mConnection != null) {
-			mConnection.bulkTransfer(mEndpointOut, data, len, TIMEOUT);
-		}
-	}
-
-	@Override
-	public void WriteCmd(String sPrintData) {
-		try {
-			WriteCmd(sPrintData.getBytes(mCharsetName));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void WriteCmd(String sCmd, boolean bGBK) {
-		try {
-			WriteCmd(sCmd.getBytes(bGBK ? "GBK" : "UTF-8"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
 	@Override
 	public void WriteCmd(byte[] data) {
-		write(data, data.length);
+		WriteCmd(data, data.length);
 	}
 
 	@Override
 	public void WriteCmd(byte[] data, int len) {
-		write(data, len);
+		if (mConnection != null) {
+			mConnection.bulkTransfer(mEndpointOut, data, len, TIMEOUT);
+		}
 	}
 }
