@@ -12,7 +12,6 @@ fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle {
     val bundle = Bundle()
     for ((key, value) in pairs) {
         when (value) {
-            null -> bundle.putString(key, null)
             is Int -> bundle.putInt(key, value)
             is String -> bundle.putString(key, value)
             else -> throw IllegalArgumentException("Unsupported bundle value for $key")
