@@ -37,6 +37,9 @@ class ConnectThread extends Thread {
 	}
 
 	public void run() {
+		// No socket could be created; the constructor has already posted 33.
+		if (mmSocket == null)
+			return;
 		if (DEBUG)
 			Log.i(TAG, "BEGIN mConnectThread");
 		setName(mmDevice.getAddress());
@@ -73,7 +76,8 @@ class ConnectThread extends Thread {
 	 */
 	public void cancel() {
 		try {
-			mmSocket.close();
+			if (mmSocket != null)
+				mmSocket.close();
 		} catch (IOException e) {
 			if (DEBUG)
 				Log.e(TAG, "close() of connect socket failed", e);

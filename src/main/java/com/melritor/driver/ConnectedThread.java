@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Owns the connected socket. It publishes the socket to HsBluetoothPrintDriver, reads replies in
@@ -36,7 +37,7 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 			if (DEBUG)
 				Log.e(TAG, "temp sockets not created", e);
 		}
-		// If getting a stream throws, both fields stay null.
+		// If getting a stream throws, a field stays null and run() reports the failure.
 		mmInStream = tmpIn;
 		mmOutStream = tmpOut;
 	}
@@ -50,9 +51,16 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 	}
 
 	private byte buf;
+	// Set while read(imsg, handler) polls, so that run() hands it the reply that it reads first.
+	private volatile boolean awaitingReply = false;
 
 	public void run() {
 		super.run();
+		if (mmInStream == null || mmOutStream == null) {
+			HsBluetoothPrintDriver.getInstance().sendMessageToMainThread(33);
+			cancel();
+			return;
+		}
 
 		// The thread registers itself with the driver before the read loop, so writes made through
 		// the driver reach this thread.
@@ -69,6 +77,10 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 				len = mmInStream.read(buff);
 
 				if (len != -1) {
+					if (awaitingReply && len > 0) {
+						buf = buff[0];
+						awaitingReply = false;
+					}
 					if (HsBluetoothPrintDriver.getInstance().getmHandler() != null) {
 						Message message = HsBluetoothPrintDriver.getInstance()
 								.getmHandler().obtainMessage();
@@ -91,6 +103,8 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 				if (mmSocket != null) {
 					HsBluetoothPrintDriver.getInstance().setState(0);
 					cancel();
+					// The closed thread no longer takes the driver's writes.
+					HsBluetoothPrintDriver.getInstance().setmConnectedThread(null);
 				}
 			} catch (InterruptedException e) {
 				HsBluetoothPrintDriver.getInstance().setState(0);
@@ -119,12 +133,13 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 
 	protected void write(byte[] buffer, int len) {
 		try {
-			String cmdStr = new String(buffer);
+			// Only the first len bytes are sent, one char per byte, so other bytes pass unchanged.
+			String cmdStr = new String(buffer, 0, len, StandardCharsets.ISO_8859_1);
 			byte[] pqBuffer;
-			// The caller's len is replaced by the rewritten length. For example, "^PQ1" is 4 bytes
-			// and becomes "^RTPQ1", 6 bytes.
+			// len becomes the rewritten length. For example, "^PQ1" is 4 bytes and becomes
+			// "^RTPQ1", 6 bytes.
 			if(cmdStr.contains("^PQ")){
-				pqBuffer = cmdStr.replace("^PQ", "^RTPQ").getBytes();
+				pqBuffer = cmdStr.replace("^PQ", "^RTPQ").getBytes(StandardCharsets.ISO_8859_1);
 				len = pqBuffer.length;
 				buffer = pqBuffer;
 			}
@@ -179,25 +194,25 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 		if (DEBUG) {
 			Log.i(TAG, "BEGIN mConnectedThread");
 		}
+		// A copy: cancel() mid-poll nulls the field, while the closed stream throws IOException.
+		InputStream inStream = mmInStream;
 		try {
 			buf = 0;
+			awaitingReply = true;
 			// Polls up to 200 times at 50 ms, about 10 s. "state" gets the byte sign-extended, so
-			// 0xFF arrives as -1. A timeout and a 0 reply both give 0.
+			// 0xFF arrives as -1. A timeout, a lost connection and a 0 reply all give 0.
 			for (int i = 0; i < 200; i++) {
 				Log.e("buf", "buf=" + i);
 				sleep(50);
-				if (mmInStream.available() != 0) {
-					buf = (byte) mmInStream.read();
+				if (!awaitingReply) {
+					break;
+				}
+				if (inStream.available() != 0) {
+					buf = (byte) inStream.read();
 					Log.e("buf", "buf=" + buf);
 					break;
 				}
 			}
-			Bundle bundle = new Bundle();
-			bundle.putInt("flag", imsg);
-			bundle.putInt("state", buf);
-			Message message = new Message();
-			message.setData(bundle);
-			mhandler.sendMessage(message);
 		} catch (IOException e) {
 			if (DEBUG) {
 				Log.e(TAG, "disconnected", e);
@@ -205,6 +220,13 @@ class ConnectedThread extends Thread { // 蓝牙接收数据线程
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		awaitingReply = false;
+		Bundle bundle = new Bundle();
+		bundle.putInt("flag", imsg);
+		bundle.putInt("state", buf);
+		Message message = new Message();
+		message.setData(bundle);
+		mhandler.sendMessage(message);
 	}
 
 	protected void cancel() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.DataInputStream
 import java.io.File
 import java.util.UUID
 
@@ -39,9 +40,9 @@ fun usbDevice(name: String, bulkOut: Boolean = true): UsbDevice {
             "1", false, false, false, false, false).build(IUsbSerialReader.Default())
 }
 
-/** Idles the main looper until the condition holds, for five seconds at most. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+/** Idles the main looper until the condition holds, for five seconds unless told. */
+fun waitFor(seconds: Int = 5, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
@@ -129,12 +130,47 @@ class DriversTest {
         waitFor { messages.any { it.first.getInt("flag") == 152 } }
         assertArrayEquals(byteArrayOf(0x10, 0x04, 0x12), messages.last().second as ByteArray)
 
+        driver.WriteCmd("打印^PQ1")
+        driver.WriteCmd("^PQ2^PQ3".toByteArray(), 4)
+        val expected = "打印^RTPQ1".toByteArray(charset("GBK")) + "^RTPQ2".toByteArray()
+        val sent = ByteArray(expected.size)
+        DataInputStream(socket.outputStreamSink).readFully(sent)
+        assertEquals(hex(expected), hex(sent))
+        assertEquals(0, socket.outputStreamSink.available())
+
+        // The link drops once the thread that fed it has ended: later writes are dropped.
+        Thread { socket.inputStreamFeeder.write(0) }.apply { start(); join() }
+        waitFor { flags().contains(32 to 16) }
+        Thread.sleep(100)
         driver.WriteCmd("^PQ1")
-        val sent = ByteArray(6)
-        socket.outputStreamSink.read(sent)
-        assertEquals("^RTPQ1", String(sent))
+        assertEquals(0, socket.outputStreamSink.available())
         driver.disConnect()
         assertEquals(0, driver.state)
+    }
+
+    @Test
+    fun bluetoothStatusPollGetsTheReplyAndAlwaysAnswers() {
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")
+        val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        val driver = HsBluetoothPrintDriver.getInstance()
+        driver.setHandler(handler)
+        val thread = ConnectedThread(socket)
+        thread.start()
+        waitFor { flags().contains(32 to 20) }
+
+        Thread { thread.read(7, handler) }.start()
+        Thread.sleep(100)
+        // flush() wakes the blocked read loop, as data arriving on a real socket does.
+        shadowOf(socket).inputStreamFeeder.apply { write(0x12); flush() }
+        waitFor { flags().any { it.first == 7 } }
+        assertTrue(flags().contains(7 to 0x12))
+
+        // A poll that is waiting when the connection is closed still answers, after its timeout.
+        Thread { thread.read(8, handler) }.start()
+        Thread.sleep(100)
+        driver.disConnect()
+        waitFor(15) { flags().any { it.first == 8 } }
+        assertTrue(flags().contains(8 to 0))
     }
 
     @Test
@@ -148,6 +184,14 @@ class DriversTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(33 to 0), flags())
+
+        // A socket that cannot even be created fails the same way, and a new attempt can follow.
+        shadowOf(device).setShouldThrowSecurityExceptions(true)
+        ConnectThread(device).run()
+        driver.connect(device)
+        driver.connect(device)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(List(4) { 33 to 0 }, flags())
     }
 
     @Test
