@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Serial-port driver. Writes go through ComHelper only while it reports active; otherwise they are
  * dropped without notice.
@@ -105,6 +107,7 @@ public class HsComPrintDriver extends BasePrintCmd implements Contants {
 	public void disConnect() {
 		if (comHelper != null && comHelper.isActive()) {
 			comHelper.closeSerial();
+			setState(0);
 		}
 	}
 
@@ -150,7 +153,7 @@ public class HsComPrintDriver extends BasePrintCmd implements Contants {
 	public void WriteCmd(byte[] data, int len) {
 		if (comHelper != null && comHelper.isActive()) {
 			try {
-				comHelper.write(data);
+				comHelper.write(Arrays.copyOf(data, len));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
