@@ -52,6 +52,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var tcrPrintHelper: TcrPrintHelper
 
     lateinit var customToast: CustomToast
+    private var usbReceiverRegistered = false
 
     companion object {
         const val MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 123
@@ -69,7 +70,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initializeValues() {
-        bitmap = BitmapFactory.decodeStream(assets.open("sample_print.jpg"))
+        bitmap = assets.open("sample_print.jpg").use { BitmapFactory.decodeStream(it) }
         customToast = CustomToast(this)
     }
 
@@ -279,7 +280,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             val permissionIntent = PendingIntent.getBroadcast(this, 0, Intent("com.hang.usb.action.USB_PERMISSION"), 0)
             val filter = IntentFilter("com.hang.usb.action.USB_PERMISSION")
-            registerReceiver(usbReceiver, filter)
+            if (!usbReceiverRegistered) registerReceiver(usbReceiver, filter)
+            usbReceiverRegistered = true
             mUsbManager.requestPermission(usbDevice, permissionIntent)
         } else {
             connectState = HsUsbPrintDriver.getInstance().connect(usbDevice, this, mPermissionIntent)
@@ -308,7 +310,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             doAsync {
                 printWithFeed(hsUsbPrintDriver)
                 hsUsbPrintDriver.CutPaper()
-                hideDialog()
+                runOnUiThread { hideDialog() }
             }
 
         }
@@ -364,7 +366,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         val permissionIntent = PendingIntent.getBroadcast(this, 0, Intent("com.hang.usb.action.USB_PERMISSION"), 0)
                         val filter = IntentFilter("com.hang.usb.action.USB_PERMISSION")
-                        registerReceiver(usbReceiver, filter)
+                        if (!usbReceiverRegistered) registerReceiver(usbReceiver, filter)
+                        usbReceiverRegistered = true
                         manager.requestPermission(usbDevice, permissionIntent)
                         // False here means permission is still pending, not failed; printing
                         // resumes from the completion handler once access is granted.
@@ -390,6 +393,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // ever stored.
         Toast.makeText(applicationContext, "Please configure the printer", Toast.LENGTH_LONG).show()
         return false
+    }
+
+    override fun onDestroy() {
+        if (usbReceiverRegistered) unregisterReceiver(usbReceiver)
+        super.onDestroy()
     }
 
     private fun initLayout(layout: LinearLayout, bundle: Bundle, childLayout: CardView) {
