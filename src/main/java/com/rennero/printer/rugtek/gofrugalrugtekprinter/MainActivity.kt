@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         usb_id.text = AppPreferences(this).getString("USB_PORT_ID")
         usb_name.text = AppPreferences(this).getString("USB_PORT_NAME")
 
-        val configurationErrorMessage = AppPreferences(this).getString("USB_PORT_NAME")
-        val configurationErrorId = AppPreferences(this).getString("USB_PORT_ID")
+        val configuredPortName = AppPreferences(this).getString("USB_PORT_NAME")
+        val configuredPortId = AppPreferences(this).getString("USB_PORT_ID")
         // An empty stored name means no port is configured yet, so printing stays disabled until a
         // port is chosen in the dialog.
-        if (configurationErrorMessage != "") {
-            usb_id.text = configurationErrorId
-            usb_name.text = configurationErrorMessage
+        if (configuredPortName != "") {
+            usb_id.text = configuredPortId
+            usb_name.text = configuredPortName
         } else {
             usb_id.text = ""
             usb_name.text = ""
