@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 Intent(applicationInfo.packageName), 0)
         // Set before the permission check, so it already names the new device while a request is
         // pending.
-        RTApplication.UsbDevame = getString(R.string.print_device) + usbDevice.deviceId
+        RTApplication.UsbDevName = getString(R.string.print_device) + usbDevice.deviceId
         if (!mUsbManager.hasPermission(usbDevice)) {
             completionHandler = object : CompletionHandler<Any> {
                 override fun onSuccess(sku: Any) {
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // The stored USB_PORT_NAME (deviceName) is the match key; the stored id is only
                 // shown in the UI.
                 if (usbDevice.deviceName == connectedUsbPortName) {
-                    RTApplication.UsbDevame = getString(R.string.print_device) + usbDevice.deviceId
+                    RTApplication.UsbDevName = getString(R.string.print_device) + usbDevice.deviceId
                     if (!manager.hasPermission(usbDevice)) {
                         completionHandler = object : CompletionHandler<Any> {
                             override fun onSuccess(sku: Any) {

@@ -6,6 +6,6 @@ class RTApplication : Application() {
 
     companion object {
         /** The name of the USB printer device in use. */
-        var UsbDevame: String = ""
+        var UsbDevName: String = ""
     }
 }
