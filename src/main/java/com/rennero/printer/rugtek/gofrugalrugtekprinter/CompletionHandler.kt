@@ -1,7 +1,7 @@
 package com.rennero.printer.rugtek.gofrugalrugtekprinter
 
 interface CompletionHandler<T> {
-    fun onSuccess(sku: T)
+    fun onSuccess(result: T)
 
     fun onFailure(throwable: Throwable)
 }

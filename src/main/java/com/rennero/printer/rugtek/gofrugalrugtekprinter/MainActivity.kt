@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         RTApplication.UsbDevName = getString(R.string.print_device) + usbDevice.deviceId
         if (!mUsbManager.hasPermission(usbDevice)) {
             completionHandler = object : CompletionHandler<Any> {
-                override fun onSuccess(sku: Any) {
+                override fun onSuccess(result: Any) {
                     // Runs again after the grant; the second call sees hasPermission true and
                     // takes the connect branch.
                     connectUsb(usbDevice)
@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     RTApplication.UsbDevName = getString(R.string.print_device) + usbDevice.deviceId
                     if (!manager.hasPermission(usbDevice)) {
                         completionHandler = object : CompletionHandler<Any> {
-                            override fun onSuccess(sku: Any) {
+                            override fun onSuccess(result: Any) {
                                 // Restarts the whole print, so connectConfiguredPort looks up the
                                 // device again and now connects.
                                 sampleBillPrint()
