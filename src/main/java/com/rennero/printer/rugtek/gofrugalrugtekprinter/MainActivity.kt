@@ -403,8 +403,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun initLayout(layout: LinearLayout, bundle: Bundle, childLayout: CardView) {
         // The keys "dropdown", "status" and "device" must match the bundles built in
         // initializeRp80 and initializeTcr.
-        val dropDownIcon = layout.findViewById<View>(bundle["dropdown"] as Int) as ImageView
-        val status = layout.findViewById<View>(bundle["status"] as Int) as TextView
+        val dropDownIcon = layout.findViewById<ImageView>(bundle["dropdown"] as Int)
+        val status = layout.findViewById<TextView>(bundle["status"] as Int)
         val device = bundle["device"] as String
         layout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
